@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
@@ -56,6 +57,15 @@ class LessonHost {
 
 	static void idle(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** How many answer tones of this type were played. */
+	static int tones(int type) {
+		int n = 0;
+		for (ShadowToneGenerator.Tone tone : ShadowToneGenerator.getPlayedTones())
+			if (type == tone.type())
+				++n;
+		return n;
 	}
 
 	static void click(Activity a, int id) {
