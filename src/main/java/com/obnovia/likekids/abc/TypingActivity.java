@@ -207,7 +207,7 @@ public class TypingActivity extends AlphabetActivity
 				// restore last saved
 				int savedState = savedInstanceState.getInt(KEY_STATE);
 				// Any saved value matching neither show nor quiz restores as finish.
-				mState = savedState == eState.show.hashCode() ? eState.show : (savedState == eState.quiz.hashCode() ? eState.quiz : eState.finish); 
+				mState = savedState == eState.show.ordinal() ? eState.show : (savedState == eState.quiz.ordinal() ? eState.quiz : eState.finish); 
 				mCurrentPart = savedInstanceState.getInt(KEY_CURRENT);
 				mCurrentLetter = savedInstanceState.getInt(KEY_CURRENT_LETTER);
 				mInput = savedInstanceState.getStringArrayList(KEY_INPUT);
@@ -238,7 +238,7 @@ public class TypingActivity extends AlphabetActivity
 	protected void onSaveInstanceState(Bundle outState)
 	{
 	    super.onSaveInstanceState(outState);
-	    outState.putInt(KEY_STATE, mState.hashCode());
+	    outState.putInt(KEY_STATE, mState.ordinal());
 	    outState.putInt(KEY_CURRENT, mCurrentPart);
 	    outState.putInt(KEY_CURRENT_LETTER, mCurrentLetter);
 	    outState.putStringArrayList(KEY_INPUT, mInput);

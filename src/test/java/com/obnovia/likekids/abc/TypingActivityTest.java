@@ -95,4 +95,19 @@ public class TypingActivityTest {
 		assertEquals(8 * 9 / 2 + 3 * 7 * 8 / 2 + 4, statistics.good);
 		assertEquals(1, statistics.bad);
 	}
+
+	@Test
+	public void inputAndRoundSurviveRecreation() {
+		ActivityController<TypingActivity> c = Robolectric.buildActivity(TypingActivity.class).setup();
+		idle(1000);
+		press(c.get(), "A");
+		idle(1500 + 4000);
+		press(c.get(), "A");
+		c.recreate();
+		assertEquals("A", ((TextView) c.get().findViewById(R.id.txt_view)).getText().toString());
+		int before = host.played.size();
+		press(c.get(), "B");
+		idle(1500 + 4000);
+		assertEquals(Arrays.asList("B", "A", "B", "C"), host.playedLetters(before));
+	}
 }
