@@ -63,6 +63,7 @@ public class AlphabetActivity extends Activity {
 				}else
 					sb.append(' ');
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -80,6 +81,7 @@ public class AlphabetActivity extends Activity {
 			while(null != (letter = in.readLine()) && mAlphabet.size() < 500) {
 				mAlphabet.add(letter);
 			}
+			in.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} 

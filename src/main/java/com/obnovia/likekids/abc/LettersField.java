@@ -225,6 +225,7 @@ public class LettersField extends TextView {
 			m_paint.setColor(hi ? m_borderColorHi : m_borderColor);
 			m_paint.setStrokeWidth(2);
 			m_paint.setStyle(Paint.Style.STROKE);
+			canvas.drawPath(path, m_paint);
 		}
 	}
 

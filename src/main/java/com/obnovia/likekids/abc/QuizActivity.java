@@ -69,7 +69,7 @@ public class QuizActivity extends AlphabetActivity {
         /**
          * Returns 0 when nothing has been answered yet, avoiding 0/0.
          */
-        public float getErrorRate() { return good+bad==0 ? 0 : good/(float)(good+bad); }
+        public float getErrorRate() { return good+bad==0 ? 0 : bad/(float)(good+bad); }
     }
 
     private Statistics mStatistics = new Statistics();

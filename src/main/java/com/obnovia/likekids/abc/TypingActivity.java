@@ -47,8 +47,8 @@ public class TypingActivity extends AlphabetActivity
 		public float getErrorRate()
 		{
 			// Zero when nothing is counted, avoiding a division by zero; otherwise the share of
-			// good clicks, so 3 good and 1 bad give 0.75.
-			return (good + bad) == 0 ? 0 : (float)good / (float)(good + bad);
+			// bad clicks, so 3 good and 1 bad give 0.25.
+			return (good + bad) == 0 ? 0 : (float)bad / (float)(good + bad);
 		}
 	}
 	

@@ -102,5 +102,6 @@ public class QuizActivityTest {
 		QuizActivity.Statistics statistics = QuizActivity.getStatistics(a);
 		assertEquals(60, statistics.good);
 		assertEquals(1, statistics.bad);
+		assertEquals(1f / 61, statistics.getErrorRate(), 1e-6);
 	}
 }

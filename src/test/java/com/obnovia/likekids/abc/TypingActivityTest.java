@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.media.ToneGenerator;
+import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
@@ -94,16 +95,22 @@ public class TypingActivityTest {
 		TypingActivity.Statistics statistics = TypingActivity.getStatistics(a);
 		assertEquals(8 * 9 / 2 + 3 * 7 * 8 / 2 + 4, statistics.good);
 		assertEquals(1, statistics.bad);
+		assertEquals(1f / (statistics.good + 1), statistics.getErrorRate(), 1e-6);
 	}
 
 	@Test
-	public void inputAndRoundSurviveRecreation() {
+	public void inputAndRoundSurviveProcessRestart() {
 		ActivityController<TypingActivity> c = Robolectric.buildActivity(TypingActivity.class).setup();
 		idle(1000);
 		press(c.get(), "A");
 		idle(1500 + 4000);
 		press(c.get(), "A");
-		c.recreate();
+		Bundle saved = new Bundle();
+		c.saveInstanceState(saved).pause().stop().destroy();
+		// A new process reads the saved state, so it must be the same in every process: the
+		// quiz is the second state.
+		assertEquals(1, saved.getInt("state"));
+		c = Robolectric.buildActivity(TypingActivity.class).setup(saved);
 		assertEquals("A", ((TextView) c.get().findViewById(R.id.txt_view)).getText().toString());
 		int before = host.played.size();
 		press(c.get(), "B");
