@@ -22,47 +22,47 @@ import java.util.Random;
 public class Utility {
 	public static void hookImageButton(View v, int id, View.OnClickListener listener)
 	{
-		ImageButton btnBack = (ImageButton)v.findViewById(id);
-		_hookImageButton(listener, btnBack);
+		ImageButton button = (ImageButton)v.findViewById(id);
+		_hookImageButton(listener, button);
 	}
 
 	public static void hookImageButton(Activity v, int id, View.OnClickListener listener)
 	{
-		ImageButton btnBack = (ImageButton)v.findViewById(id);
-		_hookImageButton(listener, btnBack);
+		ImageButton button = (ImageButton)v.findViewById(id);
+		_hookImageButton(listener, button);
 	}
 
 	/**
 	 * A null listener hides the button (GONE) instead of leaving it inert, and a listener set by
 	 * an earlier call stays attached. A missing view id is ignored.
 	 */
-	private static void _hookImageButton(View.OnClickListener listener, ImageButton btnBack) {
-		if(null != btnBack)
+	private static void _hookImageButton(View.OnClickListener listener, ImageButton button) {
+		if(null != button)
 		{
 			if(null != listener)
-				btnBack.setOnClickListener(listener);
-			btnBack.setVisibility(null == listener ? View.GONE : View.VISIBLE);
+				button.setOnClickListener(listener);
+			button.setVisibility(null == listener ? View.GONE : View.VISIBLE);
 		}
 	}
 
 	public static void hookButton(View v, int id, View.OnClickListener listener)
 	{
-		Button btnBack = (Button)v.findViewById(id);
-		_hookButton(listener, btnBack);
+		Button button = (Button)v.findViewById(id);
+		_hookButton(listener, button);
 	}
 
 	public static void hookButton(Activity v, int id, View.OnClickListener listener)
 	{
-		Button btnBack = (Button)v.findViewById(id);
-		_hookButton(listener, btnBack);
+		Button button = (Button)v.findViewById(id);
+		_hookButton(listener, button);
 	}
 
-	private static void _hookButton(View.OnClickListener listener, Button btnBack) {
-		if(null != btnBack)
+	private static void _hookButton(View.OnClickListener listener, Button button) {
+		if(null != button)
 		{
 			if(null != listener)
-				btnBack.setOnClickListener(listener);
-			btnBack.setVisibility(null == listener ? View.GONE : View.VISIBLE);
+				button.setOnClickListener(listener);
+			button.setVisibility(null == listener ? View.GONE : View.VISIBLE);
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class Utility {
 
 	public static boolean isLangSettingsAvailable(Context ctx) {
 		boolean is_kindle_fire = Build.MODEL.equals("Kindle Fire");
-		return is_kindle_fire && android.os.Build.VERSION.SDK_INT >= 9;
+		return is_kindle_fire && Build.VERSION.SDK_INT >= 9;
 	}
 
 	  private static final String[] s_no_text = new String[] { ".cn", ".ko", ".jp" };
@@ -94,13 +94,12 @@ public class Utility {
 	 * contains ".jp"; true otherwise.
 	 */
 	public static boolean isTypeAvailable(Context ctx) {
-		boolean result = false;
 		String pkg_name = ctx.getPackageName();
 		for (String l : s_no_text) {
 			if (-1 != pkg_name.indexOf(l))
-				return result;
+				return false;
 		} // for
-		return !result;
+		return true;
 	}
 
 	public static boolean isAlphabetAvailable(Context ctx)
@@ -114,30 +113,29 @@ public class Utility {
 	 * device needs an entry "de".
 	 */
 	public static boolean isTensesAvailable(Context ctx) {
-		boolean result = false;
 		String packageName = ctx.getPackageName();
 		String appLanguage = packageName.substring(packageName.lastIndexOf(".") + 1);
 		String language = Locale.getDefault().getLanguage();
 		if(appLanguage.equals(language))
-			return result;
+			return false;
 
 		String[] assets;
 		try {
 			assets = AssetIndex.getAssets(ctx.getAssets()).list("tenses");
 			if(0 == assets.length)
-				return result;
+				return false;
 
 			for(String asset: assets)
 			{
 				if(asset.equals(language))
-					return !result;
+					return true;
 			}
 		} catch (IOException e) {
 			// A listing failure counts as unavailable.
 			e.printStackTrace();
 		} 
 
-		return result;
+		return false;
 	}
 
 	public static boolean isChatAvailable(Context ctx) {
@@ -206,23 +204,23 @@ public class Utility {
 	 * happens.
 	 */
 	public static void callLangSettings(Context cxt) {
-		Intent localIntent = new Intent(Intent.ACTION_VIEW);
+		Intent intent = new Intent(Intent.ACTION_VIEW);
 		try
 		{
-			localIntent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.InputLanguageSelection");
-			cxt.startActivity(localIntent);
+			intent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.InputLanguageSelection");
+			cxt.startActivity(intent);
 		}catch(Exception e)
 		{
 			try
 			{
-				localIntent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.INPUT_LANGUAGE_SELECTION");
-				cxt.startActivity(localIntent);
+				intent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.INPUT_LANGUAGE_SELECTION");
+				cxt.startActivity(intent);
 			}catch(Exception ee)
 			{
 				try
 				{
-					localIntent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.Settings");
-					cxt.startActivity(localIntent);
+					intent.setClassName("com.android.inputmethod.latin", "com.android.inputmethod.latin.Settings");
+					cxt.startActivity(intent);
 				}catch(Exception eee)
 				{
 
