@@ -116,15 +116,15 @@ public class AlphabetActivity extends Activity {
 				return -1 == i ? null : String.format("%05d.ogg", i);
 			}
 			
-			public Player(List letters, lettersPlaybackInterface lpi, MediaPlayer.OnCompletionListener onend, int first){  
+			public Player(List<String> letters, lettersPlaybackInterface lpi, MediaPlayer.OnCompletionListener onend, int first){  
 				mSet = new ArrayList<String>(letters.size()); 
 				if(first <= 0) first = 0;
 				for(int i = first; i < letters.size(); ++i)
-					mSet.add((String)letters.get(i));
+					mSet.add(letters.get(i));
 				playNext();
 			}
 
-			private String getAAC(String letter)
+			private String getSndPath(String letter)
 			{
 				String s = getSndName(letter);
 				return null == s ? null : new File("abc/", s).toString();
@@ -135,7 +135,7 @@ public class AlphabetActivity extends Activity {
 					onEnd();
 				else
 				{
-					String file = getAAC(mSet.remove(0));
+					String file = getSndPath(mSet.remove(0));
 					if(null == file)
 						playNext();
 					else
@@ -143,10 +143,10 @@ public class AlphabetActivity extends Activity {
 							AssetFileDescriptor fd = getAssets().openFd(file);
 							// Without pI the delay is always 1000. mSet.size() here is the number
 							// of letters still queued after the one being played.
-							int i = 1000;
+							int delay = 1000;
 							if(null != pI)
-								i = pI.getNewPlaybackDelay(mSet.size());
-							mPlayer.playSound(fd, this, i);
+								delay = pI.getNewPlaybackDelay(mSet.size());
+							mPlayer.playSound(fd, this, delay);
 						} catch (IOException e) {
 							e.printStackTrace();
 							playNext();
