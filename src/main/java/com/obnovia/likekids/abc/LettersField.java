@@ -77,11 +77,11 @@ public class LettersField extends TextView {
 	 * The list is kept by reference. Clearing m_leftPos forces a re-measure on the next draw.
 	 * setText in highlight also triggers a refit.
 	 */
-	public void setSequence(ArrayList<String> seq, int initHilight)
+	public void setSequence(ArrayList<String> seq, int initHighlight)
 	{
 		m_seq = seq;
 		m_leftPos = null;
-		highlight(initHilight);
+		highlight(initHighlight);
 	}
 
 	public void highlight(int idx)
@@ -142,8 +142,8 @@ public class LettersField extends TextView {
 			int width = m_rcMeasure.width() + EXTRA * 2;
 			int height = m_rcMeasure.height() + EXTRA * 2;
 
-			int txtResWidth = this.getWidth();
-			int txtResHeigth = this.getHeight();
+			int viewWidth = this.getWidth();
+			int viewHeight = this.getHeight();
 
 
 			if(0 >= width || 0 >= height)
@@ -158,10 +158,10 @@ public class LettersField extends TextView {
 			{
 				Path p = getPath(m_seq.get(i), typeface, size, m_leftPos[i], 0);
 				// Drawing the first entry clears the bitmap, so earlier frames don't show through.
-				renderPath(p, txtResWidth, m_paintBitmap, i == m_highlight, 0 == i);
+				renderPath(p, viewWidth, m_paintBitmap, i == m_highlight, 0 == i);
 			}
 
-			canvas.drawBitmap(m_paintBitmap, (txtResWidth - width) / 2, (txtResHeigth - height) / 2, null);
+			canvas.drawBitmap(m_paintBitmap, (viewWidth - width) / 2, (viewHeight - height) / 2, null);
 		}
 	}
 
@@ -286,9 +286,9 @@ public class LettersField extends TextView {
 			return 0f;
 		}
 
-		int targetWidth = (int) ((double)(textWidth - this.getPaddingLeft() - this
+		int targetWidth = (int) ((textWidth - this.getPaddingLeft() - this
 				.getPaddingRight()) * 0.7);
-		int targetHeight = (int) ((double)(textHeight - this.getPaddingTop() - this
+		int targetHeight = (int) ((textHeight - this.getPaddingTop() - this
 				.getPaddingBottom()) * 0.6);
 
 		float hi = 1000f;
