@@ -121,10 +121,6 @@ public class ListeningActivity extends AlphabetActivity {
 		float minSmall = 1000, minLarge = 1000;
 		LettersField lfSmall = (LettersField) findViewById(R.id.letterLeft);
 		LettersField lfLarge = (LettersField) findViewById(R.id.letterMid);
-		int wSmall = lfSmall.getWidth();
-		int hSmall = lfSmall.getHeight();
-		int wLarge = lfLarge.getWidth();
-		int hLarge = lfLarge.getHeight();
 		for (int i = 0; i < mAlphabet.size(); i++) {
 			float small = lfSmall.refittedTextSize(mAlphabet.get(i), lfSmall.getWidth(), lfSmall.getHeight());
 			float large = lfLarge.refittedTextSize(mAlphabet.get(i), lfLarge.getWidth(), lfLarge.getHeight());
