@@ -203,7 +203,7 @@ public class QuizActivity extends AlphabetActivity {
                     mCurLeft.addAll(mCurSet);
                     for(int i=0; i<page && !mCurLeft.isEmpty(); ++i)
                     {
-                        for(int j=0; j!=6 && !mCurLeft.isEmpty(); ++j )
+                        for(int j=0; j!=cardsPerPage && !mCurLeft.isEmpty(); ++j )
                         {
                             mCurLeft.remove(0);
                         }
@@ -241,8 +241,8 @@ public class QuizActivity extends AlphabetActivity {
         outState.putInt(KEY_STATE, mState.ordinal());
         // With 12 cards and 0 left, this stores 2 pages and page (12-0-1)/6 = 1. With 6 left, it
         // stores page (12-6-1)/6 = 0.
-        outState.putInt(KEY_NPAGES, mCurSet.size() / 6);
-        outState.putInt(KEY_PAGE, (mCurSet.size() - mCurLeft.size() - 1) / 6);
+        outState.putInt(KEY_NPAGES, mCurSet.size() / cardsPerPage);
+        outState.putInt(KEY_PAGE, (mCurSet.size() - mCurLeft.size() - 1) / cardsPerPage);
         outState.putInt(KEY_CURRENT, mCurrent);
         outState.putInt(KEY_CURRENT_LEFT, mCurLeft.size());
         outState.putIntArray(KEY_IDX, mIdxs);
@@ -481,11 +481,10 @@ public class QuizActivity extends AlphabetActivity {
         }
 
         mCurTask.clear();
-        final int i=0;
-        for(; !(mCurLeft.size()==i) && cardsPerPage>mCurTask.size(); )
+        while(!mCurLeft.isEmpty() && cardsPerPage>mCurTask.size())
         {
-            // i stays 0: cards are always taken from the head, up to 6 per page.
-            mCurTask.add(mCurLeft.remove(i));
+            // Cards are always taken from the head, up to 6 per page.
+            mCurTask.add(mCurLeft.remove(0));
         }
         displayCards();
         return true;
