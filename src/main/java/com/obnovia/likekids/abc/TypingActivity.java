@@ -282,9 +282,7 @@ public class TypingActivity extends AlphabetActivity
 		// rows, 6 gives 4 rows with 2 over, so parts of 7, 7, 6, 6. A length of 1 always divides,
 		// so the loop always sets a value.
 		int lettersPerRow = nLetters;
-		if (nLettersDesired >= nLetters)
-			;
-		else
+		if (nLettersDesired < nLetters)
 		{
 			for (int i = nLettersDesired; i > 0; --i)
 			{
